@@ -25,6 +25,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.example.ui.theme.BluePrimary
+import com.example.ui.theme.TextSecondary
 
 @Composable
 internal fun ColumnScope.PackingListRow(
@@ -47,10 +49,7 @@ internal fun ColumnScope.PackingListRow(
         // goes to saveChecked, and checkedItems is never written here.
         Checkbox(
             checked = isChecked,
-            onCheckedChange = {
-                val updated = if (isChecked) checkedItems.value - item else checkedItems.value + item
-                saveChecked(updated)
-            },
+            onCheckedChange = { PackingListToggleAction(isChecked, item, saveChecked, checkedItems)() },
             colors = CheckboxDefaults.colors(
                 checkedColor = BluePrimary,
                 checkmarkColor = Color.Black,
