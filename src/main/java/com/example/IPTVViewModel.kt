@@ -57,7 +57,7 @@ class IPTVViewModel(application: Application) : AndroidViewModel(application) {
                 .readTimeout(4, TimeUnit.SECONDS)
                 .build()
             try {
-                coroutineScope { loadChannelsFromUrlBlock(this@IPTVViewModel, client, validationClient) }
+                coroutineScope { loadChannelsFromUrls(this@IPTVViewModel, client, validationClient) }
             } catch (e: Exception) {
                 Log.w("IPTVViewModel", "Channel load failed: ${e.message}")
             }

@@ -23,7 +23,7 @@ fun loadChannels(model: IPTVViewModel, routes: Map<String, String>) = MockWebSer
         val url = chain.request().url
         chain.proceed(chain.request().newBuilder().url(server.url("/${url.host}${url.encodedPath}")).build())
     }.build()
-    runBlocking { coroutineScope { loadChannelsFromUrlBlock(model, client, client) } }
+    runBlocking { coroutineScope { loadChannelsFromUrls(model, client, client) } }
 }
 
 @RunWith(RobolectricTestRunner::class)

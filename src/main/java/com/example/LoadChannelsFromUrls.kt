@@ -6,7 +6,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import okhttp3.OkHttpClient
 
-internal suspend fun CoroutineScope.loadChannelsFromUrlBlock(
+internal suspend fun CoroutineScope.loadChannelsFromUrls(
     model: IPTVViewModel,
     client: OkHttpClient,
     validationClient: OkHttpClient,
