@@ -4,5 +4,5 @@ package com.example
  * Returns null for every item, so all items share one content type.
  */
 object PackingListDefaultContentType : (Any?) -> Nothing? {
-    override fun invoke(it: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
